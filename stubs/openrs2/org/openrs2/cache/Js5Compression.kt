@@ -29,11 +29,13 @@ public object Js5Compression {
             when (type) {
                 1 -> BZip2CompressorInputStream(SequenceInputStream("BZh1".byteInputStream(), ByteBufInputStream(data)))
                 2 -> GZIPInputStream(ByteBufInputStream(data))
-                // Raw LZMA: a properties byte and a little-endian dictionary size, then the data.
+                // Raw LZMA: a properties byte and a little-endian dictionary size, then the data,
+                // with or without an end marker.
                 else -> {
                     val properties = data.readByte()
                     val dictionarySize = data.readIntLE()
                     LZMAInputStream(ByteBufInputStream(data), uncompressedLength.toLong(), properties, dictionarySize)
+                        .apply { enableRelaxedEndCondition() }
                 }
             }
         val bytes =
