@@ -175,7 +175,7 @@ public class Rs3ReplayGroupStore(
         // The version and unsigned hex checksum in the name mean a changed group never reuses an
         // old file.
         val path = directory.resolve("$archive/${group}_${entry.version}_${entry.checksum.toUInt().toString(16)}.dat")
-        if (Files.isRegularFile(path) && Files.size(path) <= MAX_CONTAINER_SIZE.toLong()) {
+        if (Files.isRegularFile(path) && Files.size(path) <= MAX_CONTAINER_SIZE) {
             val cached = Files.readAllBytes(path)
             // A cached file that fails the check falls through to a fresh download.
             if (cached.valid(entry)) return cached
