@@ -42,8 +42,7 @@ public object Rs3GamevalDecoder {
                     require(offset in 0 until tableLength) { "Invalid gameval string offset" }
                     buf.readerIndex(tableStart + offset)
 
-                    val raw = buf.readString()
-                    val lower = raw.lowercase()
+                    val lower = buf.readString().lowercase()
                     var name = lower
                     var id = ids[index]
                     var target = type
